@@ -58,13 +58,13 @@ class NfcTest : PageTest() {
 
     private fun beeps() = ShadowToneGenerator.getPlayedTones().count { it.type() == ToneGenerator.TONE_PROP_BEEP }
 
-    private fun listen(): List<String> = replies(post("""{"type":"nfc.listen"}"""))
+    private fun listen() = post("""{"type":"nfc.listen"}""")
 
     @Test
     fun listenRepliesWhetherTheReaderCameOn() {
-        assertFalse(JSONObject(listen().single()).getBoolean("listening"))
+        assertFalse(JSONObject(replies(listen()).single()).getBoolean("listening"))
         adapter.setEnabled(true)
-        val status = JSONObject(listen().single())
+        val status = JSONObject(replies(listen()).single())
         assertEquals("nfc.status", status.getString("type"))
         assertEquals("on", status.getString("nfc"))
         assertTrue(status.getBoolean("listening"))
@@ -74,7 +74,7 @@ class NfcTest : PageTest() {
     @Test
     fun eachTagBeepsAndGoesToTheListeningPage() {
         adapter.setEnabled(true)
-        val page = post("""{"type":"nfc.listen"}""")
+        val page = listen()
         adapter.dispatchTagDiscovered(card)
         assertEquals(1, beeps())
         assertEquals(CardInfo.from(card).toJson(), replies(page).last())
@@ -83,7 +83,7 @@ class NfcTest : PageTest() {
     @Test
     fun stopTurnsTheReaderOffAndNoMoreTagsReachThePage() {
         adapter.setEnabled(true)
-        val page = post("""{"type":"nfc.listen"}""")
+        val page = listen()
         post("""{"type":"nfc.stop"}""")
         assertFalse(adapter.isInReaderMode)
         adapter.dispatchTagDiscovered(card)
@@ -118,7 +118,7 @@ class NfcTest : PageTest() {
     @Test
     fun aNewPageDropsTheOldPagesListener() {
         adapter.setEnabled(true)
-        val page = post("""{"type":"nfc.listen"}""")
+        val page = listen()
         shadowOf(webView).webViewClient.onPageStarted(webView, MainActivity.START_URL, null)
         assertFalse(adapter.isInReaderMode)
         adapter.dispatchTagDiscovered(card)
@@ -134,7 +134,7 @@ class NfcTest : PageTest() {
     @Test
     fun aNativeCardListenerTakesTagsBeforeThePage() {
         adapter.setEnabled(true)
-        val page = post("""{"type":"nfc.listen"}""")
+        val page = listen()
         val cards = ArrayList<CardInfo>()
         activity.bridge.nativeCardListener = { cards += it }
         adapter.dispatchTagDiscovered(card)
