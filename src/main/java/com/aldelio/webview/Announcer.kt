@@ -21,10 +21,10 @@ import java.util.Locale
 class Announcer(context: Context, private val sounds: Sounds) : TextToSpeech.OnInitListener {
 
     private val appContext = context.applicationContext
-    private val tts: TextToSpeech = TextToSpeech(appContext, this)
     private val pending = ArrayList<Pair<String, String>>()
     private var state = State.STARTING
     private var next = 0
+    private val tts: TextToSpeech = TextToSpeech(appContext, this)
 
     private companion object {
         const val BRAND_LINE = "Dari Sinyalku."

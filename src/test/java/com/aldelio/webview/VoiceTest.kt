@@ -1,10 +1,13 @@
 package com.aldelio.webview
 
 import android.media.ToneGenerator
+import android.speech.tts.TextToSpeech
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToneGenerator
 
 class VoiceTest : PageTest() {
@@ -67,6 +70,18 @@ class VoiceTest : PageTest() {
         post("""{"type":"payment","amount":5}""")
         assertEquals(listOf(ToneGenerator.TONE_PROP_ACK), tones())
         assertTrue(tts().spokenTextList.isEmpty())
+        assertEquals("none", hello().getString("voice"))
+    }
+
+    /** The platform's own TextToSpeech, which finds no engine here and reports it inside its constructor. */
+    @Implements(TextToSpeech::class)
+    class NoEngine
+
+    @Test
+    @Config(shadows = [NoEngine::class])
+    fun withNoSpeechEngineTheSuccessToneStandsInForSpeech() {
+        post("""{"type":"payment","amount":5}""")
+        assertEquals(listOf(ToneGenerator.TONE_PROP_ACK), tones())
         assertEquals("none", hello().getString("voice"))
     }
 
