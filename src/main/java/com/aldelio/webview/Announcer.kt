@@ -104,7 +104,7 @@ class Announcer(context: Context, private val sounds: Sounds) : TextToSpeech.OnI
 
     /** Putar brand file; kalau tidak bisa, ucapkan kalimat brand. */
     fun playBrand() {
-        if (!playBrandFile()) say("Dari Sinyalku.", "plain")
+        if (!playBrandFile()) say(BRAND_LINE, "plain")
     }
 
     private fun say(text: String, kind: String) {
