@@ -2,6 +2,7 @@ package com.aldelio.webview
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -132,7 +133,7 @@ class Announcer(context: Context, private val sounds: Sounds) : TextToSpeech.OnI
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build(),
-            android.media.AudioManager.AUDIO_SESSION_ID_GENERATE,
+            AudioManager.AUDIO_SESSION_ID_GENERATE,
         ) ?: return false
         // No player is kept in a field, so each one frees itself when its clip ends.
         player.setOnCompletionListener { it.release() }
