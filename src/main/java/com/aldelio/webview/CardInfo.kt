@@ -62,7 +62,7 @@ class CardInfo private constructor(
             NfcA.get(tag)?.let { a ->
                 sak = a.sak.toInt() and 0xff
                 details += "ATQA" to hex(a.atqa)
-                details += "SAK" to "%02X".format(sak!!)
+                details += "SAK" to "%02X".format(sak)
             }
             NfcB.get(tag)?.let { b ->
                 details += "Application data" to hex(b.applicationData)
